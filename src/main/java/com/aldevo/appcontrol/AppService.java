@@ -24,7 +24,6 @@ public class AppService extends Service {
 		public void run() {
 			LogUtil.log(TAG+" auto lock-------------");
 			final BleHelper bleHelper = BleHelper.getInstance(AppService.this);
-			bleHelper.stopSend();
 			bleHelper.startSend(PhoneUtil.getCmd("lock_code"), true);
 			handler.postDelayed(new Runnable() {
 				@Override
@@ -42,12 +41,12 @@ public class AppService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String action = intent == null ? null : intent.getAction();
+		String action = intent.getAction();
 		LogUtil.log(TAG+" onStartCommand action:"+action);
 		handler.removeCallbacks(autoLockTask);
 		if("pause_up_auto_lock".equals(action)){
 			handler.postDelayed(autoLockTask, AUTO_LOCK_DELAY);
 		}
-		return START_STICKY;
+		return START_NOT_STICKY;
 	}
 }

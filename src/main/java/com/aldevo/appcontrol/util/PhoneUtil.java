@@ -23,6 +23,6 @@ public class PhoneUtil {
 
 	/** Galaxy Note 3 models are named SM-N900 and variants such as SM-N9005. */
 	public static boolean isSamsungNote3() {
-		return "samsung".equalsIgnoreCase(Build.MANUFACTURER) && Build.MODEL != null && Build.MODEL.startsWith("SM-N900");
+		return "samsung".equalsIgnoreCase(Build.MANUFACTURER) && Build.MODEL.startsWith("SM-N900");
 	}
 }
