@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 
 import com.aldevo.appcontrol.util.LogUtil;
 
+import java.util.Arrays;
+
 /**
  * Sends a command to the car as Bluetooth LE advertising: manufacturer data holding the phone's
  * identity followed by the command byte.
@@ -56,8 +58,7 @@ public class BleHelper {
 			return;
 		}
 		byte[] identity = PreferenceManager.getDefaultSharedPreferences(context).getString("phone_identity", "").getBytes();
-		byte[] data = new byte[identity.length + 1];
-		System.arraycopy(identity, 0, data, 0, identity.length);
+		byte[] data = Arrays.copyOf(identity, identity.length + 1);
 		data[identity.length] = cmd;
 		LogUtil.log(TAG+" startSend cmd:"+cmd);
 		AdvertiseSettings settings = new AdvertiseSettings.Builder()
