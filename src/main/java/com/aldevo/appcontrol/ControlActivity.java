@@ -86,24 +86,24 @@ public class ControlActivity extends Activity {
 		filter.addAction(ACTION_SCAN_CODE);
 		registerReceiver(receiver, filter);
 
-		final View contorlView = findViewById(R.id.layout_control);
+		final View controlView = findViewById(R.id.layout_control);
 		OnGlobalLayoutListener globalLayoutListener = new OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				int viewW = contorlView.getWidth();
+				int viewW = controlView.getWidth();
 				// Keeps a fixed width-to-height ratio of 1.65. For example, a width of 1080 gives
 				// a height of 654.
 				int viewH = (int) (viewW/1.65f);
 				LogUtil.log(TAG+" globalLayoutListener viewW:"+viewW+",viewH:"+viewH);
-				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) contorlView.getLayoutParams();
+				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) controlView.getLayoutParams();
 				params.height = viewH;
-				contorlView.setLayoutParams(params);
+				controlView.setLayoutParams(params);
 				// Removed after the first pass, because setLayoutParams triggers another layout
 				// and would otherwise call this again.
-				contorlView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				controlView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 		};
-		contorlView.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
+		controlView.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
 	}
 	
 	@Override
