@@ -183,8 +183,8 @@ public class ControlActivity extends Activity {
 					restoreCarBg();
 					// The trunk sound plays only if the button is still held 2000 ms later, since
 					// releasing it removes this task.
-					handler.removeCallbacks(playWeiXiangSoundTask);
-					handler.postDelayed(playWeiXiangSoundTask, 2000);
+					handler.removeCallbacks(playTrunkSoundTask);
+					handler.postDelayed(playTrunkSoundTask, 2000);
 				}else if(v == ivFindCar){
 					cmd = PhoneUtil.getCmd("find_car_code");
 					bleHelper.startSend(cmd,true);
@@ -203,7 +203,7 @@ public class ControlActivity extends Activity {
 				serviceUp.setAction("pause_up_auto_lock");
 				startService(serviceUp);
 				if(v == ivTailbox){
-					handler.removeCallbacks(playWeiXiangSoundTask);
+					handler.removeCallbacks(playTrunkSoundTask);
 				}
 				LogUtil.log(TAG+" onTouch up------");
 				long defaultDuration = Constant.getSendCodeDuration(ControlActivity.this);
@@ -248,7 +248,7 @@ public class ControlActivity extends Activity {
 		}
 	};
 	
-	private Runnable playWeiXiangSoundTask = new Runnable() {
+	private Runnable playTrunkSoundTask = new Runnable() {
 		@Override
 		public void run() {
 			playSound(R.raw.trunk, 1, 1);
