@@ -55,15 +55,15 @@ public class ControlActivity extends Activity {
 		mediaPlayer = new MediaPlayer();
 		mSetting = PreferenceManager.getDefaultSharedPreferences(this);
 		bleHelper = BleHelper.getInstance(this);
-		ivSignal = (ImageView) findViewById(R.id.iv_signal);
-		ivBtState = (ImageView) findViewById(R.id.iv_bt);
-		ivScan = (ImageView) findViewById(R.id.iv_scan);
+		ivSignal = findViewById(R.id.iv_signal);
+		ivBtState = findViewById(R.id.iv_bt);
+		ivScan = findViewById(R.id.iv_scan);
 		vLight = findViewById(R.id.iv_light);
-		ivTailbox = (ImageView) findViewById(R.id.iv_weix);
-		ivFindCar = (ImageView) findViewById(R.id.iv_find_car);
-		ivLock =  (ImageView) findViewById(R.id.iv_lock);
-		ivUnlock = (ImageView) findViewById(R.id.iv_unlock);
-		ivStart = (ImageView) findViewById(R.id.iv_start);
+		ivTailbox = findViewById(R.id.iv_weix);
+		ivFindCar = findViewById(R.id.iv_find_car);
+		ivLock = findViewById(R.id.iv_lock);
+		ivUnlock = findViewById(R.id.iv_unlock);
+		ivStart = findViewById(R.id.iv_start);
 		
 		ivScan.setOnClickListener(onClickListener);
 		ivTailbox.setOnClickListener(onClickListener);
