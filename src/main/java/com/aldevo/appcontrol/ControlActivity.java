@@ -139,8 +139,7 @@ public class ControlActivity extends Activity {
 				// Only a non-empty code of exactly 10 characters is stored as "phone_identity";
 				// anything else is dropped without notice.
 				if(!TextUtils.isEmpty(content) && content.length() == 10){
-					SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ControlActivity.this);
-					pref.edit().putString("phone_identity", content).commit();
+					mSetting.edit().putString("phone_identity", content).commit();
 				}
 			}
 		}
@@ -163,22 +162,18 @@ public class ControlActivity extends Activity {
 				// so the earlier stop cannot cut this command short.
 				handler.removeCallbacks(stopSendTask);
 				bleHelper.stopSend();
-				byte cmd;
 				if(v == ivLock){
-					cmd = PhoneUtil.getCmd("lock_code");
-					bleHelper.startSend(cmd,true);
+					bleHelper.startSend(PhoneUtil.getCmd("lock_code"),true);
 					playSound(R.raw.bi_lock, 1, 1);
 					splashLight();
 					restoreCarBg();
 				}else if(v == ivUnlock){
-					cmd = PhoneUtil.getCmd("unlock_code");
-					bleHelper.startSend(cmd,true);
+					bleHelper.startSend(PhoneUtil.getCmd("unlock_code"),true);
 					playSound(R.raw.bibi_unlock, 1, 1);
 					splashLight();
 					restoreCarBg();
 				}else if(v == ivTailbox){
-					cmd = PhoneUtil.getCmd("tailbox_code");
-					bleHelper.startSend(cmd,true);
+					bleHelper.startSend(PhoneUtil.getCmd("tailbox_code"),true);
 					splashLight();
 					restoreCarBg();
 					// The trunk sound plays only if the button is still held 2000 ms later, since
@@ -186,13 +181,11 @@ public class ControlActivity extends Activity {
 					handler.removeCallbacks(playTrunkSoundTask);
 					handler.postDelayed(playTrunkSoundTask, 2000);
 				}else if(v == ivFindCar){
-					cmd = PhoneUtil.getCmd("find_car_code");
-					bleHelper.startSend(cmd,true);
+					bleHelper.startSend(PhoneUtil.getCmd("find_car_code"),true);
 					splashLight();
 					restoreCarBg();
 				}else if(v == ivStart){
-					cmd = PhoneUtil.getCmd("start_code");
-					bleHelper.startSend(cmd,true);
+					bleHelper.startSend(PhoneUtil.getCmd("start_code"),true);
 					splashLight();
 					restoreCarBg();
 				}
